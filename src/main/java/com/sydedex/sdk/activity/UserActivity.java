@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.sydedex.sdk.manager.ActivityManager;
 import com.sydedex.sdk.manager.DialogManager;
 import com.sydedex.sdk.repository.MainViewJavascriptCallback;
+import com.sydedex.sdk.repository.SydeDexSdkRepository;
 import com.sydedex.sdk.tool.BeanTool;
 import com.sydedex.sdk.tool.ScreenTool;
 
@@ -117,6 +118,7 @@ public class UserActivity extends Activity {
         settings.setAppCacheEnabled(false);
         //与js交互绑定
         webView.addJavascriptInterface(javascriptCallback, "Android");
+        webView.addJavascriptInterface(SydeDexSdkRepository.getInstance(), "SydeDexSdk");
         //设置webviewclient
         webView.setWebViewClient(new CustomerWebClient());
         webView.requestFocus(View.FOCUS_DOWN);

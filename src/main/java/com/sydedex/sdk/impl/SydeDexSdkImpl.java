@@ -132,9 +132,11 @@ public class SydeDexSdkImpl implements SydeDexSdk {
     @Override
     public void onRestart(Activity activity) {
         SydeDexSdkRealize.onRestart(activity);
+        // The heartbeat needs the logged-in player's uid.
+        if(!SdkConfig.isLogged()){
+            return;
+        }
         Log.e("开启心跳","121111");
-        // The heartbeat starts on every restart, whether or not the user is logged in, even though
-        // SydeDexSdkRealize.onRestart returns early when not logged in.
         HttpManager.heartBeat(new TimeCountResult(activity));
     }
 }

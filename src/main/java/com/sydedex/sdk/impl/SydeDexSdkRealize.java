@@ -24,6 +24,7 @@ import com.sydedex.sdk.callback.OnDownloadCallback;
 import com.sydedex.sdk.callback.PayCallback;
 import com.sydedex.sdk.config.SdkConfig;
 import com.sydedex.sdk.helper.Preferenceshelper;
+import com.sydedex.sdk.helper.SensorManagerHelper;
 import com.sydedex.sdk.helper.SydeDexSdkLogHelper;
 import com.sydedex.sdk.listener.OnSdkLogoutListener;
 import com.sydedex.sdk.manager.ActivityManager;
@@ -88,6 +89,10 @@ final class SydeDexSdkRealize{
 
         MyWindowManager.init(activity);
         ServiceManager.init(activity);
+        //摇一摇重新显示悬浮球
+        SensorManagerHelper.init(activity);
+        SensorManagerHelper.getInstance().setOnShakeListener(SydeDexSdkRepository.getInstance());
+        SensorManagerHelper.getInstance().start();
         synchronizationAccount();
         //设置初始小球的y坐标为屏高的一半
         SdkConfig.setBallY(ScreenTool.getScreenHeight(activity)/2);
@@ -101,11 +106,12 @@ final class SydeDexSdkRealize{
             return;
         }
 
-        // When both URLs are already set, nothing further runs from here and doInit is not called
-        // on this path.
+        // When both URLs are already set (an init after onDestroy), init goes straight to doInit.
         if(TextUtils.isEmpty(SdkUrlBean.getMainUrl()) || TextUtils.isEmpty(SdkUrlBean.getSdk_box())){
             initUrl(activity);
 
+        }else{
+            doInit(activity);
         }
     }
     /**
@@ -263,7 +269,7 @@ final class SydeDexSdkRealize{
                     PermissionTool.requestEasyPermissions(activity, REQUEST_PERMISSION_CODE, NECESSARY_PERMISSION);
                     return;
                 }
-                // Unlike init, this path goes straight to doInit when the URLs are already set.
+                // As in init, this path goes straight to doInit when the URLs are already set.
                 if(TextUtils.isEmpty(SdkUrlBean.getMainUrl()) || TextUtils.isEmpty(SdkUrlBean.getSdk_box())){
                     initUrl(activity);
 
@@ -281,9 +287,11 @@ final class SydeDexSdkRealize{
         SydeDexSdkLogHelper.d("onDestroy");
         SydeDexSdkRepository.getInstance().destroy();
         MyWindowManager.destroy();
-        // A WebView must be set at this point. It is nulled right after, so a second onDestroy
-        // would hit null here.
-        SdkConfig.getWebView().destroy();
+        SensorManagerHelper.getInstance().stop();
+        // The WebView exists only once the user centre has been opened.
+        if(SdkConfig.getWebView() != null){
+            SdkConfig.getWebView().destroy();
+        }
         SdkConfig.setWebView(null);
         SdkConfig.setShowingLabel(false);
         SdkConfig.setShowingBall(false);

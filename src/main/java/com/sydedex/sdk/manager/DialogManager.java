@@ -51,9 +51,15 @@ public class DialogManager {
 
     }
     public static void showLoading(Context context, String message) {
+        dismissLoading();
+        dialog = new LoadingDialog.LoadingBuilder(context).setMessage(message).create();
     }
 
     public static void dismissLoading() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
     /**

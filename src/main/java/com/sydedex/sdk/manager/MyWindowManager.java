@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import com.sydedex.sdk.config.SdkConfig;
 import com.sydedex.sdk.tool.ScreenTool;
 import com.sydedex.sdk.widget.FloatingBall;
+import com.sydedex.sdk.widget.FloatingLabel;
 import com.sydedex.sdk.widget.MainView;
 
 /**
@@ -34,6 +35,10 @@ public class MyWindowManager {
      * 小球
      */
     private static FloatingBall floatingBall;
+    /**
+     * 标签
+     */
+    private static FloatingLabel floatingLabel;
     /**
      * 各种窗口参数
      */
@@ -265,17 +270,27 @@ public class MyWindowManager {
                     windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                 }
 
-                // A ball past the midpoint gets its label on its left, otherwise on its right. For
-                // example, with width 1080 and ball 120 the threshold is 600: x=900 gives label
-                // x=750, and x=100 gives label x=220. Vertically the label is centred: y + (120 -
-                // 60) / 2 = y + 30.
-                labelParams.x = x + ((x > (screenWidth + ballSize) / 2) ? -labelWidth : ballSize);
-                labelParams.y = y + (ballSize - labelHeight) / 2;
+                if (null == floatingLabel) {
+                    floatingLabel = new FloatingLabel(activity);
+                }
+                placeLabel(x, y);
 
-                windowManager.addView(null, labelParams);
+                windowManager.addView(floatingLabel, labelParams);
             }
         });
 
+    }
+
+    /**
+     * A ball past the midpoint gets its label on its left, otherwise on its right. For example,
+     * with width 1080, ball 120 and label 150 the threshold is 480: x=900 gives label x=750, and
+     * x=100 gives label x=220. Vertically the label is centred: y + (120 - 60) / 2 = y + 30.
+     */
+    private static void placeLabel(int x, int y) {
+        boolean left = (screenWidth - ballSize) / 2 <= x;
+        labelParams.x = x + (left ? -labelWidth : ballSize);
+        labelParams.y = y + (ballSize - labelHeight) / 2;
+        floatingLabel.setPosition(left ? 0 : 1);
     }
 
     public static void hideLabel() {
@@ -290,6 +305,18 @@ public class MyWindowManager {
             return;
         }
 
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (null == floatingLabel) {
+                    return;
+                }
+                if (windowManager == null) {
+                    return;
+                }
+                windowManager.removeView(floatingLabel);
+            }
+        });
     }
 
     private static void updateLabel() {
@@ -302,9 +329,8 @@ public class MyWindowManager {
             @Override
             public void run() {
                 try {
-                    labelParams.x = ballParams.x + (((screenWidth - ballSize) / 2 <= ballParams.x) ? -labelWidth : ballSize);
-                    labelParams.y = ballParams.y + (ballSize - labelHeight) / 2;
-                    windowManager.updateViewLayout(null, labelParams);
+                    placeLabel(ballParams.x, ballParams.y);
+                    windowManager.updateViewLayout(floatingLabel, labelParams);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -417,9 +443,9 @@ public class MyWindowManager {
                 // a tap.
                 actionUp(event.getRawY());
 
-                // It counts as a drag only if both axes moved more than 6px. A long purely
-                // horizontal swipe (dx=50, dy=3) still counts as a click.
-                if (Math.abs(diffX) > 6.0F && Math.abs(diffY) > 6.0F) {
+                // It counts as a drag if either axis moved more than 6px, so a swipe along one
+                // axis (dx=50, dy=3) is a drag too.
+                if (Math.abs(diffX) > 6.0F || Math.abs(diffY) > 6.0F) {
                     return -1;
                 }
 
@@ -620,22 +646,23 @@ public class MyWindowManager {
             return;
         }
 
+        // The showing flags stay, so that onRestart shows the same windows again. The saved
+        // orientation is given back here, and showMainView saves it again then.
         if (SdkConfig.isShowingMainView() && null != mainView) {
             windowManager.removeViewImmediate(mainView);
-        }
-
-        // mainView was removed synchronously above. hideMainView is still called to clear the flag
-        // and request the saved orientation.
-        if (SdkConfig.isShowingMainView()) {
-            hideMainView();
+            activity.setRequestedOrientation(activityOrientation);
         }
         if (SdkConfig.isShowingBall() && null != floatingBall) {
             windowManager.removeViewImmediate(floatingBall);
+        }
+        if (SdkConfig.isShowingLabel() && null != floatingLabel) {
+            windowManager.removeViewImmediate(floatingLabel);
         }
 
         // The static references are cleared so the activity and views are no longer held here.
         activity = null;
         mainView = null;
+        floatingLabel = null;
         if (null != floatingBall) {
             floatingBall.setOnClickListener(null);
             floatingBall.setOnTouchEventCallback(null);

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.sydedex.sdk.activity.LoginActivity;
 import com.sydedex.sdk.activity.UserActivity;
 import com.sydedex.sdk.bean.SdkUrlBean;
+import com.sydedex.sdk.config.SdkConfig;
 import com.sydedex.sdk.callback.InitCallback;
 import com.sydedex.sdk.callback.LoginCallback;
 import com.sydedex.sdk.callback.LogoutCallback;
@@ -47,12 +48,12 @@ public abstract class SdkTestCase implements InitCallback, LoginCallback, PayCal
 
     @Before
     public void setUpGame() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StandInServer.get();
         // what an earlier test left in the SDK's static state
         sdk.onDestroy();
         SdkUrlBean.setMainUrl(null);
         SdkUrlBean.setSdk_box(null);
+        SdkConfig.setShowLabel(true);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);

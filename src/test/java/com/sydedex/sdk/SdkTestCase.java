@@ -60,7 +60,7 @@ public abstract class SdkTestCase implements InitCallback, LoginCallback, PayCal
     }
 
     /** Runs the main looper until the condition holds, at most ten seconds. */
-    protected static void await(String what, Callable<Boolean> condition) throws Exception {
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -90,13 +90,13 @@ public abstract class SdkTestCase implements InitCallback, LoginCallback, PayCal
     }
 
     /** Builds the page that from started, as Android would. */
-    protected static <T extends Activity> T startedPage(Class<T> page, Activity from) {
+    public static <T extends Activity> T startedPage(Class<T> page, Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(page.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(page, intent).setup().get();
     }
 
-    protected static WebView webView(UserActivity page) throws Exception {
+    public static WebView webView(UserActivity page) throws Exception {
         return (WebView) field(UserActivity.class, "webView").get(page);
     }
 

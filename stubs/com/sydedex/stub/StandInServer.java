@@ -1,3 +1,4 @@
+// STAND-IN for the platform's server, for the tests and the example only: not the real server.
 package com.sydedex.stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -85,6 +85,8 @@ public class LifecycleTest extends SdkTestCase {
         server.heartBeatStatus = 2;
         sdk.onRestart(game);
         await("heartbeat", () -> server.heartBeats.size() == 1);
+        // the answer comes back to the main looper and starts the count down
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(299, TimeUnit.SECONDS);
         Thread.sleep(300);

@@ -48,7 +48,9 @@ public class UpdateTest extends SdkTestCase {
         Intent installer = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        File apk = new File(installer.getData().getPath());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertEquals("content://com.sydedex.sdk.sydedex.fileprovider/sydedex_external/game.apk", installer.getDataString());
+        File apk = new File(game.getExternalFilesDir(null), "game.apk");
         assertArrayEquals(server.getUpdateBytes(), Files.readAllBytes(apk.toPath()));
         assertTrue(calls.isEmpty());
     }

@@ -96,13 +96,18 @@ public class LifecycleTest extends SdkTestCase {
         assertEquals("uid-1", server.heartBeats.get(1));
     }
 
-    @Test
-    public void heartBeatStatusFourOpensTheBindingPage() throws Exception {
+    /** The dialog of the heartbeat's answer after a logged-in player's onRestart. */
+    private Dialog heartBeatDialog(int status) throws Exception {
         login();
-        server.heartBeatStatus = 4;
+        server.heartBeatStatus = status;
         sdk.onRestart(game);
         await("dialog", () -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void heartBeatStatusFourOpensTheBindingPage() throws Exception {
+        Dialog dialog = heartBeatDialog(4);
         findText(dialog.getWindow().getDecorView(), "绑定信息").performClick();
         Intent page = shadowOf(game).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), page.getComponent().getClassName());
@@ -112,11 +117,7 @@ public class LifecycleTest extends SdkTestCase {
 
     @Test
     public void heartBeatStatusZeroShowsItsDialog() throws Exception {
-        login();
-        server.heartBeatStatus = 0;
-        sdk.onRestart(game);
-        await("dialog", () -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = heartBeatDialog(0);
         assertTrue(dialog.isShowing());
         findText(dialog.getWindow().getDecorView(), "online time rule 0");
         findText(dialog.getWindow().getDecorView(), "确定");

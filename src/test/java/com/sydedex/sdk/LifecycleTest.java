@@ -20,6 +20,7 @@ import com.sydedex.sdk.repository.MainViewJavascriptCallback;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -84,10 +85,9 @@ public class LifecycleTest extends SdkTestCase {
         login();
         server.heartBeatStatus = 2;
         sdk.onRestart(game);
-        await("heartbeat", () -> server.heartBeats.size() == 1);
-        // the answer comes back to the main looper and starts the count down
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the answer starts the count down, whose first tick is logged at once
+        await("count down", () -> !ShadowLog.getLogsForTag("倒计时").isEmpty());
+        assertEquals(1, server.heartBeats.size());
         shadowOf(Looper.getMainLooper()).idleFor(299, TimeUnit.SECONDS);
         Thread.sleep(300);
         assertEquals(1, server.heartBeats.size());

@@ -58,8 +58,11 @@ public class PayReportTest extends SdkTestCase {
         assertTrue(calls.toString(), calls.size() == 2);
 
         server.paidOrders.add("P-100");
-        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
-        awaitCall("onPaySuccess");
+        // the service asks again every 5 seconds
+        await("paid", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            return calls.contains("onPaySuccess");
+        });
     }
 
     @Test

@@ -44,9 +44,4 @@ public class ResultItem {
     public boolean getBooleanValue(String key, int trueValue) {
         return getIntValue(key) == trueValue;
     }
-
-    @Override
-    public String toString() {
-        return json.toString();
-    }
 }

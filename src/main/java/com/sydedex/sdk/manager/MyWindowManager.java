@@ -40,6 +40,10 @@ public class MyWindowManager {
      */
     private static FloatingLabel floatingLabel;
     /**
+     * The label's image side (FloatingLabel.setPosition), -1 before it is set
+     */
+    private static int labelPosition = -1;
+    /**
      * 各种窗口参数
      */
     private static WindowManager windowManager;
@@ -272,6 +276,7 @@ public class MyWindowManager {
 
                 if (null == floatingLabel) {
                     floatingLabel = new FloatingLabel(activity);
+                    labelPosition = -1;
                 }
                 placeLabel(x, y);
 
@@ -285,12 +290,16 @@ public class MyWindowManager {
      * A ball past the midpoint gets its label on its left, otherwise on its right. For example,
      * with width 1080, ball 120 and label 150 the threshold is 480: x=900 gives label x=750, and
      * x=100 gives label x=220. Vertically the label is centred: y + (120 - 60) / 2 = y + 30.
+     * The image is decoded again only when the label changes side, not on every move.
      */
     private static void placeLabel(int x, int y) {
-        boolean left = (screenWidth - ballSize) / 2 <= x;
-        labelParams.x = x + (left ? -labelWidth : ballSize);
+        int position = (screenWidth - ballSize) / 2 <= x ? 0 : 1;
+        labelParams.x = x + (position == 0 ? -labelWidth : ballSize);
         labelParams.y = y + (ballSize - labelHeight) / 2;
-        floatingLabel.setPosition(left ? 0 : 1);
+        if (position != labelPosition) {
+            labelPosition = position;
+            floatingLabel.setPosition(position);
+        }
     }
 
     public static void hideLabel() {

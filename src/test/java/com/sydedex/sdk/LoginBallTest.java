@@ -213,6 +213,7 @@ public class LoginBallTest extends SdkTestCase {
         assertEquals("", Preferenceshelper.getAccount());
 
         sdk.onDestroy();
+        calls.clear();
         initSdk();
         assertEquals("{\"account\":\"player\",\"mobile\":\"13800000000\",\"password\":\"secret\"}",
                 SydeDexSdkRepository.getInstance().getAccount());

@@ -58,6 +58,7 @@ public final class StandInServer {
     public final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     public final Set<String> paidOrders = Collections.synchronizedSet(new HashSet<String>());
     public final List<String> heartBeats = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> firstBoots = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * The one server of this JVM, started on first use; settings and records as reset() leaves them.
@@ -99,6 +100,7 @@ public final class StandInServer {
         reports.clear();
         paidOrders.clear();
         heartBeats.clear();
+        firstBoots.clear();
     }
 
     /** Offers an update (1 forced, other values optional) of the file it serves. */
@@ -164,6 +166,7 @@ public final class StandInServer {
                 if (!signed(p, "appid", "channel", "version", "system", "machine_code")) {
                     return refuse("sign error");
                 }
+                firstBoots.add(p.get("is_first_boot"));
                 return ok(new JSONObject()
                         .put("box_url", base + "/box/download")
                         .put("channel", channel)

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -20,6 +23,7 @@ import com.sydedex.stub.StandInServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 public class InitTest extends SdkTestCase {
 
@@ -77,11 +81,24 @@ public class InitTest extends SdkTestCase {
     }
 
     @Test
-    public void initAfterOnDestroyAnswersAgain() throws Exception {
+    public void initAfterOnDestroyAnswersAgainAndOnlyTheFirstIsAFirstBoot() throws Exception {
         initSdk();
         sdk.onDestroy();
         calls.clear();
         initSdk();
+        assertEquals("[1, 0]", server.firstBoots.toString());
+    }
+
+    @Test
+    public void aRetriedInitLeavesOneShakeListenerAndOnDestroyNone() throws Exception {
+        SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sdk.init(game, StandInServer.APP_ID, "not-the-key", this);
+        awaitCall("onInitFailed:sign error");
+        initSdk();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        sdk.onDestroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

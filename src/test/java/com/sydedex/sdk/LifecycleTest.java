@@ -41,6 +41,15 @@ public class LifecycleTest extends SdkTestCase {
     }
 
     @Test
+    public void logoutAfterStopAnswers() throws Exception {
+        login();
+        sdk.onStop();
+        sdk.logout(this);
+        assertEquals("onLogout", calls.get(calls.size() - 1));
+        assertFalse(SdkConfig.isLogged());
+    }
+
+    @Test
     public void stopAndRestartPutTheBallBack() throws Exception {
         login();
         sdk.onStop();
@@ -94,6 +103,26 @@ public class LifecycleTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         await("second heartbeat", () -> server.heartBeats.size() == 2);
         assertEquals("uid-1", server.heartBeats.get(1));
+    }
+
+    @Test
+    public void oneCountDownIsPendingAndItSendsNothingAfterLogout() throws Exception {
+        login();
+        server.heartBeatStatus = 2;
+        sdk.onRestart(game);
+        sdk.onRestart(game);
+        await("two answers", () -> ShadowLog.getLogsForTag("status_int").size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(301, TimeUnit.SECONDS);
+        await("third answer", () -> ShadowLog.getLogsForTag("status_int").size() == 3);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, server.heartBeats.size());
+
+        sdk.logout(this);
+        shadowOf(Looper.getMainLooper()).idleFor(301, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, server.heartBeats.size());
     }
 
     /** The dialog of the heartbeat's answer after a logged-in player's onRestart. */

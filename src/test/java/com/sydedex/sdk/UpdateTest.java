@@ -42,6 +42,15 @@ public class UpdateTest extends SdkTestCase {
     }
 
     @Test
+    public void backLeavesTheUpdateDialogShowing() throws Exception {
+        AlertDialog dialog = updateDialog(2);
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertTrue(calls.isEmpty());
+    }
+
+    @Test
     public void updateNowDownloadsTheFileAndStartsTheInstaller() throws Exception {
         updateDialog(2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("installer", () -> shadowOf(game).peekNextStartedActivity() != null);

@@ -3,6 +3,7 @@ package com.sydedex.sdk.antiaddiction;
 import android.app.Activity;
 import android.util.Log;
 
+import com.sydedex.sdk.config.SdkConfig;
 import com.sydedex.sdk.manager.HttpManager;
 
 public class TimeCountDown extends CountDownTimer {
@@ -27,7 +28,10 @@ public class TimeCountDown extends CountDownTimer {
 
     @Override
     public void onFinish(long millisUntilFinished) {
-        HttpManager.heartBeat(new TimeCountResult(mActivity));
+        // The heartbeat needs the logged-in player's uid.
+        if (SdkConfig.isLogged()) {
+            HttpManager.heartBeat(new TimeCountResult(mActivity));
+        }
         stop();
         cancel();
     }

@@ -13,7 +13,7 @@ public class Preferenceshelper {
     }
 
     public static boolean isFirstBoot() {
-        return sp.getBoolean("is_first_boot", false);
+        return sp.getBoolean("is_first_boot", true);
     }
 
     public static void setFirstBoot(boolean b) {

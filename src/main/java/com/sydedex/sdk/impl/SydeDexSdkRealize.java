@@ -90,6 +90,8 @@ final class SydeDexSdkRealize{
         MyWindowManager.init(activity);
         ServiceManager.init(activity);
         //摇一摇重新显示悬浮球
+        // The listener of an earlier init goes first, so only one stays registered.
+        SensorManagerHelper.getInstance().stop();
         SensorManagerHelper.init(activity);
         SensorManagerHelper.getInstance().setOnShakeListener(SydeDexSdkRepository.getInstance());
         SensorManagerHelper.getInstance().start();

@@ -92,6 +92,8 @@ public class DialogManager {
             }
         });
 
+        // Only the buttons close it: Back would leave init without an answer.
+        builder.setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.show();
         // getButton only returns a button after show(), so visibility has to be set after showing.

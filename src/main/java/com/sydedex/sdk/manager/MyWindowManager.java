@@ -310,7 +310,7 @@ public class MyWindowManager {
 
         SdkConfig.setShowingLabel(false);
 
-        if (activity.isFinishing()) {
+        if (activity == null || activity.isFinishing()) {
             return;
         }
 

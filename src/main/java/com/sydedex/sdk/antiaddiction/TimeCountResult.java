@@ -30,7 +30,6 @@ public class TimeCountResult implements HttpRequsetCallback {
 
     private Activity context;
     private static final int MAX_QUEST = 5;
-    // One count down is pending at a time; a new one replaces it.
     private static TimeCountDown time_start;
     private String url = null;
     private Dialog net_dialog;
@@ -55,20 +54,12 @@ public class TimeCountResult implements HttpRequsetCallback {
 
         } else if (status_int == 2) {
             // 5分钟后再次请求心跳
-            if (time_start != null) {
-                time_start.cancel();
-            }
-            time_start = new TimeCountDown(5 * 60 * 1000, 1 * 1000, context);
-            time_start.start();
+            startCountDown();
 
         } else if (status_int == 3) {
 
             initUi(msg_staus, status_int);
-            if (time_start != null) {
-                time_start.cancel();
-            }
-            time_start = new TimeCountDown(5 * 60 * 1000, 1 * 1000, context);
-            time_start.start();
+            startCountDown();
         } else if (status_int == 4) {
 
             ResultItem resultItem = t.getItem("data");
@@ -76,6 +67,17 @@ public class TimeCountResult implements HttpRequsetCallback {
             initUi(msg_staus, status_int);
 
         }
+    }
+
+    /**
+     * 5分钟后再次请求心跳: one count down is pending at a time, so a new one replaces it.
+     */
+    private void startCountDown() {
+        if (time_start != null) {
+            time_start.cancel();
+        }
+        time_start = new TimeCountDown(5 * 60 * 1000, 1 * 1000, context);
+        time_start.start();
     }
 
     @SuppressLint("NewApi")

@@ -53,6 +53,7 @@ public final class StandInServer {
     public volatile String channel;
     public volatile int displayBuoy;
     public volatile int heartBeatStatus;
+    public volatile boolean refuseMap;
 
     /* what came */
     public final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -97,6 +98,7 @@ public final class StandInServer {
         channel = "stand-in";
         displayBuoy = 1;
         heartBeatStatus = 1;
+        refuseMap = false;
         reports.clear();
         paidOrders.clear();
         heartBeats.clear();
@@ -150,6 +152,9 @@ public final class StandInServer {
         String action = p.get("m") + "/" + p.get("a");
         switch (action) {
             case "index/map":
+                if (refuseMap) {
+                    return refuse("map refused");
+                }
                 return ok(new JSONObject()
                         .put("USER_INIT", base + "/index.php?g=api&m=index&a=init")
                         .put("H5_LOGIN_MOBILE", base + "/h5/login")

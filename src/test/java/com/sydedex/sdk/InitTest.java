@@ -90,6 +90,15 @@ public class InitTest extends SdkTestCase {
     }
 
     @Test
+    public void mapAnswersWithoutAddressesEndInTheInitOfTheAddressesHeld() throws Exception {
+        initSdk();
+        sdk.onDestroy();
+        calls.clear();
+        server.refuseMap = true;
+        initSdk();
+    }
+
+    @Test
     public void aRetriedInitLeavesOneShakeListenerAndOnDestroyNone() throws Exception {
         SensorManager sensors = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

@@ -2,7 +2,9 @@ package com.sydedex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.sydedex.sdk.activity.PayActivity;
 import com.sydedex.sdk.activity.UserActivity;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
 public class LifecycleTest extends SdkTestCase {
@@ -153,10 +159,55 @@ public class LifecycleTest extends SdkTestCase {
     }
 
     @Test
-    public void userPageSendsOtherSchemesToTheirApps() throws Exception {
-        UserActivity page = startedUserPage("http://127.0.0.1:1/none");
-        assertTrue(shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), "mqqwpa://im/chat"));
+    public void pagesLoadTheirOwnSiteAndSendOtherSitesAndSchemesToTheirApps() throws Exception {
+        String bind = server.getBase() + "/h5/bind";
+        UserActivity page = startedUserPage(bind);
+        WebView web = webView(page);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "mqqwpa://im/chat"));
         assertEquals("mqqwpa://im/chat", shadowOf(page).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://elsewhere.example/bind"));
+        assertEquals("http://elsewhere.example/bind", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals(bind, shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, server.getBase() + "/h5/help");
+        assertEquals(server.getBase() + "/h5/help", shadowOf(web).getLastLoadedUrl());
+
+        web = openUserCentre();
+        String centre = shadowOf(web).getLastLoadedUrl();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
+        assertEquals("https://elsewhere.example/", shadowOf(game).getNextStartedActivity().getDataString());
+        assertEquals(centre, shadowOf(web).getLastLoadedUrl());
+        sdk.onDestroy();
+    }
+
+    @Test
+    public void aFailedImageOrScriptLeavesThePageShowing() throws Exception {
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        String bind = server.getBase() + "/h5/bind";
+        WebView web = webView(startedUserPage(bind));
+        loadWithAFailure(web, image, bind);
+        assertNotNull(web.getParent());
+
+        web = openUserCentre();
+        loadWithAFailure(web, image, shadowOf(web).getLastLoadedUrl());
+        assertSame(windowField("mainView"), web.getParent());
+        sdk.onDestroy();
+    }
+
+    private static void loadWithAFailure(WebView web, WebResourceRequest request, String url) {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        client.onReceivedError(web, request, null);
+        client.onPageFinished(web, url);
+    }
+
+    /** Login, then a tap on the ball: the user centre's WebView. The test ends with onDestroy, which closes it. */
+    private WebView openUserCentre() throws Exception {
+        login();
+        ((View) windowField("floatingBall")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return SdkConfig.getWebView();
     }
 
     @Test

@@ -147,7 +147,7 @@ public class UserActivity extends Activity {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setCornerRadii(retryCornerRadii);
         gradientDrawable.setColor(Color.BLUE);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT >= 16) {
             tryTv.setBackground(gradientDrawable);
         } else {
             tryTv.setBackgroundColor(Color.BLUE);
@@ -169,7 +169,8 @@ public class UserActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String u = String.valueOf(request.getUrl());
-            if (!u.startsWith("http:") && !u.startsWith("https:")) {
+            // Other sites and schemes go to their apps: only this page's site reaches the SDK here.
+            if (!BeanTool.isSameSite(url, u)) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                     startActivity(intent);
@@ -184,7 +185,7 @@ public class UserActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (!url.startsWith("http:") && !url.startsWith("https:")) {
+            if (!BeanTool.isSameSite(UserActivity.this.url, url)) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
@@ -213,7 +214,10 @@ public class UserActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            isError = true;
+            // A failed image or script of the page leaves the page showing.
+            if (request.isForMainFrame()) {
+                isError = true;
+            }
         }
 
 

@@ -118,8 +118,8 @@ final class SydeDexSdkRealize{
     }
     /**
      * Handler() binds to the calling thread's Looper, so this must be called on a Looper thread.
-     * The parse runs later on that thread. IO or parse errors are only printed; init then stops
-     * and no init callback fires.
+     * The parse runs later on that thread. A missing or unreadable file, or one without an sdkbox
+     * entry, gives onInitFailed.
      */
     private static void initUrl(Activity activity){
 //        读取地址
@@ -179,10 +179,9 @@ final class SydeDexSdkRealize{
                     SdkUrlBean.setMainUrl_text(books.get(0).getSdk());
                     SdkUrlBean.setSdk_box(books.get(0).getBox());
                     doInit(activity);
-                }catch (IOException e) {
+                }catch (IOException | XmlPullParserException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
-                } catch (XmlPullParserException e) {
-                    e.printStackTrace();
+                    CallbackManager.getInitCallback().onInitFailed("SdkBoxZTConfig.xml: " + e);
                 }
             }
         });
@@ -452,7 +451,7 @@ final class SydeDexSdkRealize{
 
     /**
      * Non-1 statuses and errors share one counter. After MAX_QUEST attempts, the init request is
-     * sent anyway.
+     * sent anyway. An answer without a data object counts as an error.
      */
     static class MapResult implements HttpRequsetCallback{
         int request = 0;
@@ -465,6 +464,10 @@ final class SydeDexSdkRealize{
         @Override
         public void onSuccess(int what, ResultItem result) {
             ResultItem data = result == null ? null : result.getItem("data");
+            if(data == null){
+                onError(what, result == null ? "" : result.getString("msg"));
+                return;
+            }
             request++;
             // This proceeds on status 1, or once the attempt count reaches MAX_QUEST. For example,
             // after four responses with non-1 status, the fifth response proceeds whatever its

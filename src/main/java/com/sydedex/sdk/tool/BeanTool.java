@@ -133,6 +133,18 @@ public class BeanTool {
         return name == null ? "" : name;
     }
 
+    /**
+     * @return true when link is on the site (scheme, host and port) of page, whose pages alone may
+     * load in the SDK's WebViews, where their JavaScript reaches the SDK
+     */
+    public static boolean isSameSite(String page, String link) {
+        Uri pageUri = Uri.parse(String.valueOf(page));
+        Uri linkUri = Uri.parse(link);
+        return String.valueOf(linkUri.getScheme()).equalsIgnoreCase(pageUri.getScheme())
+                && String.valueOf(linkUri.getHost()).equalsIgnoreCase(pageUri.getHost())
+                && linkUri.getPort() == pageUri.getPort();
+    }
+
     public static void fullScreen(Activity activity, boolean fullScreen) {
         if (fullScreen) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -55,7 +55,10 @@ public class FloatingBall extends View{
             src = BeanTool.getLauncherBitmap(activity);
         }
         bitmap = Bitmap.createScaledBitmap(src,width,height,true);
-        src.recycle();
+        // An image already of the ball's size comes back as it is, and is kept for drawing.
+        if (src != bitmap){
+            src.recycle();
+        }
         rect  = new Rect(0,0,bitmap.getWidth(),bitmap.getHeight());
     }
 

@@ -51,14 +51,17 @@ public class FloatingLabel extends TextView {
             src = BeanTool.getLauncherBitmap(context);
         }
         bitmap = Bitmap.createScaledBitmap(src,width,height,true);
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(new BitmapDrawable(bitmap));
         }
         setText("申请返利");
         setGravity(Gravity.CENTER);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         setTextColor(Color.WHITE);
-        src.recycle();
+        // An image already of the label's size comes back as it is, and is the background.
+        if (src != bitmap){
+            src.recycle();
+        }
     }
 
     @Override
@@ -91,8 +94,10 @@ public class FloatingLabel extends TextView {
             src = BeanTool.getLauncherBitmap(context);
         }
         bitmap = Bitmap.createScaledBitmap(src,width,height,true);
-        src.recycle();
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+        if (src != bitmap){
+            src.recycle();
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(new BitmapDrawable(bitmap));
         }
         invalidate();

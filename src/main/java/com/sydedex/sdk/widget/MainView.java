@@ -30,6 +30,7 @@ import com.sydedex.sdk.helper.SydeDexSdkLogHelper;
 import com.sydedex.sdk.manager.DialogManager;
 import com.sydedex.sdk.repository.MainViewJavascriptCallback;
 import com.sydedex.sdk.repository.SydeDexSdkRepository;
+import com.sydedex.sdk.tool.BeanTool;
 import com.sydedex.sdk.tool.ScreenTool;
 
 public class MainView extends FrameLayout {
@@ -138,7 +139,7 @@ public class MainView extends FrameLayout {
         drawable.setCornerRadii(retryCornerRadii);
         drawable.setColor(Color.WHITE);
         drawable.setStroke(3,Color.BLACK);
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tryTv.setBackground(drawable);
         }else {
             tryTv.setBackgroundColor(Color.BLUE);
@@ -180,7 +181,8 @@ public class MainView extends FrameLayout {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String u = String.valueOf(request.getUrl());
-            if (u.startsWith("http:") || u.startsWith("https:")) {
+            // Other sites and schemes go to their apps: only the user centre's site reaches the SDK here.
+            if (BeanTool.isSameSite(url, u)) {
                 view.loadUrl(u);
             }else {
                 try {
@@ -196,7 +198,7 @@ public class MainView extends FrameLayout {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.startsWith("http:") || url.startsWith("https:")) {
+            if (BeanTool.isSameSite(MainView.this.url, url)) {
                 view.loadUrl(url);
             }else {
                 try {
@@ -228,8 +230,11 @@ public class MainView extends FrameLayout {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            isError = true;
-            initErrorView();
+            // A failed image or script of the page leaves the page showing.
+            if (request.isForMainFrame()) {
+                isError = true;
+                initErrorView();
+            }
         }
 
         @Override

@@ -110,7 +110,7 @@ public class UserActivity extends Activity {
         settings.setLoadWithOverviewMode(true); //设置webView自适应屏幕大小
         settings.setUseWideViewPort(true);
         settings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(false);
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -147,7 +147,7 @@ public class UserActivity extends Activity {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setCornerRadii(retryCornerRadii);
         gradientDrawable.setColor(Color.BLUE);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tryTv.setBackground(gradientDrawable);
         } else {
             tryTv.setBackgroundColor(Color.BLUE);

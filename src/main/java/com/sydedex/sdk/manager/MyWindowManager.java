@@ -360,7 +360,7 @@ public class MyWindowManager {
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        mainParams.systemUiVisibility = View.INVISIBLE;
+        mainParams.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN;
         mainParams.format = PixelFormat.TRANSLUCENT;
     }
 
@@ -616,7 +616,7 @@ public class MyWindowManager {
 
         // Each call queues another message. When the first one fires, cancelMoveTimer drops the
         // rest.
-        handler.sendEmptyMessageDelayed(22, 3000L);
+        handler.sendEmptyMessageDelayed(22, HIDE_TIME);
 
     }
 

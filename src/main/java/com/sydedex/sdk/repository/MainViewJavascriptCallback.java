@@ -150,7 +150,7 @@ public class MainViewJavascriptCallback {
         //复制到剪贴板
         ClipboardManager cm = (ClipboardManager) activity
                 .getSystemService(activity.CLIPBOARD_SERVICE);
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             ClipData mClipData = ClipData.newPlainText("咕叽", code);
             cm.setPrimaryClip(mClipData);
         } else {

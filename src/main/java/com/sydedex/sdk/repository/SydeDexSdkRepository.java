@@ -306,7 +306,7 @@ public class SydeDexSdkRepository implements OnShakeListener{
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setCookie(url, value);
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 cookieManager.flush();
             }
         } catch (Exception e) {

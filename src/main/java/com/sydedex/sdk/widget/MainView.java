@@ -42,7 +42,7 @@ public class MainView extends FrameLayout {
 
     private RelativeLayout errorView;
 
-    private int contentId = 0x2715;
+    private int contentId = 10005;
     private int dp10;
     private float[] retryCornerRadii = {10,10,10,10,10,10,10,10};
 

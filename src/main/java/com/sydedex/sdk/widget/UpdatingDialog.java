@@ -145,7 +145,7 @@ public class UpdatingDialog extends AlertDialog {
          */
         private View createView() {
             LinearLayout linearLayout = new LinearLayout(context);
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             linearLayout.setLayoutParams(params);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
             createTitleTextView(linearLayout);
@@ -173,7 +173,7 @@ public class UpdatingDialog extends AlertDialog {
             progressBarDrawable.setDrawableByLayerId(android.R.id.progress, clipDrawable);
             progressBar.setProgress(0);
             relativeLayout.addView(progressBar);
-            RelativeLayout.LayoutParams progressBarParam = new RelativeLayout.LayoutParams(-1, dp10 / 2);
+            RelativeLayout.LayoutParams progressBarParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp10 / 2);
             progressBarParam.addRule(RelativeLayout.CENTER_VERTICAL);
             progressBarParam.addRule(RelativeLayout.LEFT_OF, progressId);
             progressBar.setLayoutParams(progressBarParam);
@@ -192,7 +192,7 @@ public class UpdatingDialog extends AlertDialog {
             progress.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
             progress.setId(progressId);
             relativeLayout.addView(progress);
-            RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             progressParams.addRule(RelativeLayout.CENTER_VERTICAL);
             progressParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             progressParams.rightMargin = dp10 * 2;
@@ -208,7 +208,7 @@ public class UpdatingDialog extends AlertDialog {
          */
         private RelativeLayout createRelativeLayout(LinearLayout linearLayout) {
             RelativeLayout relativeLayout = new RelativeLayout(context);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.leftMargin = 3;
             layoutParams.rightMargin = 3;
             layoutParams.topMargin = 3;
@@ -226,7 +226,7 @@ public class UpdatingDialog extends AlertDialog {
          */
         private void createTitleTextView(LinearLayout linearLayout) {
             TextView title = new TextView(context);
-            ViewGroup.LayoutParams titleParams = new ViewGroup.LayoutParams(-1, -2);
+            ViewGroup.LayoutParams titleParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             title.setLayoutParams(titleParams);
             title.setTextColor(Color.WHITE);
             title.setText("版本更新");

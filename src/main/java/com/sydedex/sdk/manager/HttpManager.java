@@ -109,8 +109,7 @@ public class HttpManager {
 		stringBuilder.append("money=" + roleInfo.getMoneyNum() + "&");
 		stringBuilder.append("vip=" + roleInfo.getVipLevel());
 		stringBuilder.append(appKey);
-		String sign = "";
-		sign = EncryptionTool.getMD5(stringBuilder.toString()).toLowerCase();
+		String sign = EncryptionTool.getMD5(stringBuilder.toString()).toLowerCase();
 		Map<String, Object> map = new HashMap<>(9);
 		map.put("type", roleInfo.getDataType());
 		map.put("channel", channel);
@@ -140,9 +139,8 @@ public class HttpManager {
 		String url = SdkUrlBean.getQueryOrderUrl();
 		// Signs "orderID=<id>" followed directly by appKey. For example, orderId "123" signs
 		// MD5("orderID=123" + key).
-		String sba = "orderID=" + orderId;
 		UIStringBuilder stringBuilder = new UIStringBuilder();
-		stringBuilder.append(sba);
+		stringBuilder.append("orderID=" + orderId);
 		stringBuilder.append(SydeDexSdkRepository.getInstance().getAppKey());
 		String sign = EncryptionTool.getMD5(stringBuilder.toString()).toLowerCase();
 		Map<String, Object> map = new HashMap<>(9);

@@ -68,7 +68,6 @@ public class MyWindowManager {
      * the touch-down point, which is used to tell a drag from a tap.
      */
     private static float startX, startY, tempX, tempY;
-    private static int paramX;
     private static final long HIDE_TIME = 3000L;
 
     /**
@@ -585,11 +584,9 @@ public class MyWindowManager {
             if (isLeft) {
                 // Half the ball hangs off the screen. For example, with ball 120 the x is -60 on
                 // the left, or width - 60 = 1020 on a 1080 screen.
-                paramX = -(ballSize / 2);
-                ballParams.x = paramX;
+                ballParams.x = -(ballSize / 2);
             } else {
-                paramX = screenWidth - ballSize / 2;
-                ballParams.x = paramX;
+                ballParams.x = screenWidth - ballSize / 2;
             }
             if (null == floatingBall) {
                 floatingBall = new FloatingBall(activity);

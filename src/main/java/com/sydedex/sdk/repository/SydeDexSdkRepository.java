@@ -377,8 +377,7 @@ public class SydeDexSdkRepository implements OnShakeListener{
 
         } else {
 
-            String      account       =       Preferenceshelper.getString(key);
-            return account;
+            return Preferenceshelper.getString(key);
 
         }
 

@@ -102,8 +102,7 @@ public class QueryOrderService extends IntentService {
                 sendCallbackMessage(SUCCEED, "pay succeed");
                 return;
             }
-            int a = queryTimes * QUERY_INTERVAL_TIME;
-            if (a > QUERY_TOTAL_TIME) {
+            if (queryTimes * QUERY_INTERVAL_TIME > QUERY_TOTAL_TIME) {
                 queryHandler.removeMessages(QUERY, queryHandler.obtainMessage());
                 queryTimes = 0;
                 sendCallbackMessage(ERROR, "query time out");
@@ -114,8 +113,7 @@ public class QueryOrderService extends IntentService {
 
         @Override
         public void onError(int what, String error) {
-            int a = queryTimes * QUERY_INTERVAL_TIME;
-            if (a > QUERY_TOTAL_TIME) {
+            if (queryTimes * QUERY_INTERVAL_TIME > QUERY_TOTAL_TIME) {
                 queryHandler.removeMessages(QUERY, queryHandler.obtainMessage());
                 queryTimes = 0;
                 sendCallbackMessage(ERROR, error);

@@ -76,8 +76,7 @@ public class LoadingDialog extends AlertDialog{
         }
 
         private ZLoadingView createProgressBar(){
-            ZLoadingView view = new ZLoadingView(context);
-            return view;
+            return new ZLoadingView(context);
         }
 
         private TextView createTextView(){

@@ -65,7 +65,7 @@ public class UpdatingDialog extends AlertDialog {
                     progress.setText(p + "%");
                 }
                 if (progressBar != null) {
-                    progressBar.setProgress(Long.valueOf(size).intValue());
+                    progressBar.setProgress((int) size);
                 }
                 if (p == 100) {
                     BeanTool.install(context, msg.getData().getString("path"));
@@ -125,7 +125,7 @@ public class UpdatingDialog extends AlertDialog {
                             @Override
                             public void dispatchMessage(Message msg) {
                                 super.dispatchMessage(msg);
-                                progressBar.setMax(Long.valueOf(totalSize).intValue());
+                                progressBar.setMax((int) totalSize);
                                 SydeDexSdkLogHelper.d("progressBar max is " + progressBar.getMax());
                             }
                         };

@@ -129,8 +129,8 @@ final class SydeDexSdkRealize{
                 AssetManager assetManager = activity.getResources().getAssets();
                 //得到一个pull解析器
                 XmlPullParser parser;
-                List<SdkBoxBean> books = null;
-                SdkBoxBean book = null;
+                List<SdkBoxBean> sdkBoxes = null;
+                SdkBoxBean sdkBox = null;
                 try {
                     InputStream is = assetManager.open("SdkBoxZTConfig.xml");
                     parser = Xml.newPullParser();
@@ -138,46 +138,46 @@ final class SydeDexSdkRealize{
                     StringBuilder sb = new StringBuilder();
                     while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                         if(parser.getEventType() == XmlPullParser.START_DOCUMENT){
-                            books = new ArrayList<SdkBoxBean>();
+                            sdkBoxes = new ArrayList<SdkBoxBean>();
                         }else if(parser.getEventType() == XmlPullParser.START_TAG){
                             // The id is taken from the first attribute of sdkbox. sdk and box
                             // children are recorded only while inside an sdkbox element, that is,
-                            // while book is non-null.
+                            // while sdkBox is non-null.
                             if ("sdkbox".equals(parser.getName())) {//解析sdkbox元素
-                                book = new SdkBoxBean();
-                                book.setId(parser.getAttributeValue(0));//通过属性值
+                                sdkBox = new SdkBoxBean();
+                                sdkBox.setId(parser.getAttributeValue(0));//通过属性值
                             }
-                            if(book!=null){
+                            if(sdkBox!=null){
                                 if("sdk".equals(parser.getName())){
                                     // nextText leaves the parser on the matching END_TAG, and the
                                     // next() below moves past it.
-                                    book.setSdk(parser.nextText());
+                                    sdkBox.setSdk(parser.nextText());
                                 }else if("box".equals(parser.getName())){
-                                    book.setBox(parser.nextText());
+                                    sdkBox.setBox(parser.nextText());
                                 }
                             }
                         }else if(parser.getEventType() == XmlPullParser.END_TAG){
                             if("sdkbox".equals(parser.getName())){
-                                books.add(book);
-                                book = null;
+                                sdkBoxes.add(sdkBox);
+                                sdkBox = null;
                             }
                         }
                         parser.next();//获取元素之后移动光标到下一个元素
                     }
-                    if(books!=null && books.size()>0){
-                        for(int i=0;i<books.size();i++){
-                            sb.append(books.get(i).getId()+"\b\b");
-                            sb.append(books.get(i).getSdk()+"\b\b");
-                            sb.append(books.get(i).getBox()+"\b\b");
+                    if(sdkBoxes!=null && sdkBoxes.size()>0){
+                        for(int i=0;i<sdkBoxes.size();i++){
+                            sb.append(sdkBoxes.get(i).getId()+"\b\b");
+                            sb.append(sdkBoxes.get(i).getSdk()+"\b\b");
+                            sb.append(sdkBoxes.get(i).getBox()+"\b\b");
                             sb.append("\n");
                         }
                     }
                     is.close();
                     // Only the first sdkbox entry is used: its sdk value fills both main URL
                     // fields and its box value fills sdk_box.
-                    SdkUrlBean.setMainUrl(books.get(0).getSdk());
-                    SdkUrlBean.setMainUrl_text(books.get(0).getSdk());
-                    SdkUrlBean.setSdk_box(books.get(0).getBox());
+                    SdkUrlBean.setMainUrl(sdkBoxes.get(0).getSdk());
+                    SdkUrlBean.setMainUrl_text(sdkBoxes.get(0).getSdk());
+                    SdkUrlBean.setSdk_box(sdkBoxes.get(0).getBox());
                     doInit(activity);
                 }catch (IOException | XmlPullParserException | IndexOutOfBoundsException e) {
                     e.printStackTrace();

@@ -500,8 +500,8 @@ public class SydeDexSdkRepository implements OnShakeListener{
 
 
     @JavascriptInterface
-    public String getString(String Key){
-        return Preferenceshelper.getString(Key);
+    public String getString(String key){
+        return Preferenceshelper.getString(key);
     }
 
 

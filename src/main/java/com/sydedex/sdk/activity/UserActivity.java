@@ -228,9 +228,7 @@ public class UserActivity extends Activity {
                 showWebView();
                 return;
             }
-            if (isError) {
-                showWebError();
-            }
+            showWebError();
         }
 
         @Override

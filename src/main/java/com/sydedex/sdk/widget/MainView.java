@@ -242,7 +242,7 @@ public class MainView extends FrameLayout {
             DialogManager.dismissLoading();
             if (!isError) {
                 showWebView();
-            }else if (isError){
+            }else {
                 showWebError();
             }
         }
